@@ -967,12 +967,12 @@ public class UdpTest extends JFrame {
 					}
 				}
 				
+				// After this, nothing is sent again until the receiver thread changes the state. It
+				// is set before the packet goes out, so that a response that comes at once is kept.
+				sendPermanentRespState = sendPermanentRespState_t.WAIT_RESPONSE;
 				sendPacket(inputip.getText(), Integer.parseInt(inputPortSend.getText()), inputData.getText());
 				int numSendPacket = Integer.parseInt(sendPacketCound.getText()) + 1;
 				sendPacketCound.setText(Integer.toString(numSendPacket));
-				
-				// After this, nothing is sent again until the receiver thread changes the state.
-				sendPermanentRespState = sendPermanentRespState_t.WAIT_RESPONSE;
 			}
 		}
 	}
