@@ -715,8 +715,10 @@ public class UdpTest extends JFrame {
         stopServerButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ev) {
 				// Closing the socket unblocks the receiver thread. bStopSend also ends any running
-				// send loop.
-				clientSocket.close();
+				// send loop. Without a session there is no socket to close.
+				if(clientSocket != null) {
+					clientSocket.close();
+				}
 				sendButton.setEnabled(false);
 				sendPermanentStop.setEnabled(false);
 				bExit = true;
@@ -916,9 +918,10 @@ public class UdpTest extends JFrame {
 		} catch (BadLocationException e1) {
 			e1.printStackTrace();
 		}
-		sendPacket(inputip.getText(), Integer.parseInt(inputPortSend.getText()), inputData.getText());
-		int numSendPacket = Integer.parseInt(sendPacketCound.getText()) + 1;
-		sendPacketCound.setText(Integer.toString(numSendPacket));
+		if(sendPacket(inputip.getText(), Integer.parseInt(inputPortSend.getText()), inputData.getText())) {
+			int numSendPacket = Integer.parseInt(sendPacketCound.getText()) + 1;
+			sendPacketCound.setText(Integer.toString(numSendPacket));
+		}
 	}
 	
 	public void sendPermanentDelay() {
@@ -934,13 +937,15 @@ public class UdpTest extends JFrame {
 			} catch (BadLocationException e1) {
 				e1.printStackTrace();
 			}
-			sendPacket(inputip.getText(), Integer.parseInt(inputPortSend.getText()), inputData.getText());
-			int numSendPacket = Integer.parseInt(sendPacketCound.getText()) + 1;
-			sendPacketCound.setText(Integer.toString(numSendPacket));
+			if(sendPacket(inputip.getText(), Integer.parseInt(inputPortSend.getText()), inputData.getText())) {
+				int numSendPacket = Integer.parseInt(sendPacketCound.getText()) + 1;
+				sendPacketCound.setText(Integer.toString(numSendPacket));
+			}
 			try {
 				// The delay is read again on every pass, so an edit takes effect while the loop is
-				// running.
-				Thread.sleep(Integer.parseInt(sendPermanentDelay.getText()));
+				// running. An empty field, as its delete button leaves it, means no delay.
+				String delay = sendPermanentDelay.getText();
+				Thread.sleep(delay.isEmpty() ? 0 : Integer.parseInt(delay));
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -970,9 +975,10 @@ public class UdpTest extends JFrame {
 				// After this, nothing is sent again until the receiver thread changes the state. It
 				// is set before the packet goes out, so that a response that comes at once is kept.
 				sendPermanentRespState = sendPermanentRespState_t.WAIT_RESPONSE;
-				sendPacket(inputip.getText(), Integer.parseInt(inputPortSend.getText()), inputData.getText());
-				int numSendPacket = Integer.parseInt(sendPacketCound.getText()) + 1;
-				sendPacketCound.setText(Integer.toString(numSendPacket));
+				if(sendPacket(inputip.getText(), Integer.parseInt(inputPortSend.getText()), inputData.getText())) {
+					int numSendPacket = Integer.parseInt(sendPacketCound.getText()) + 1;
+					sendPacketCound.setText(Integer.toString(numSendPacket));
+				}
 			}
 		}
 	}
@@ -1076,26 +1082,29 @@ public class UdpTest extends JFrame {
 				} catch (BadLocationException e1) {
 					e1.printStackTrace();
 				}
-				int numSendPacket = Integer.parseInt(sendPacketCound.getText()) + 1;
-				sendPacketCound.setText(Integer.toString(numSendPacket));
-				sendPacket(inputip.getText(), Integer.parseInt(inputPortSend.getText()), values.get(i).value1);
+				if(sendPacket(inputip.getText(), Integer.parseInt(inputPortSend.getText()), values.get(i).value1)) {
+					int numSendPacket = Integer.parseInt(sendPacketCound.getText()) + 1;
+					sendPacketCound.setText(Integer.toString(numSendPacket));
+				}
 			}
 		}
 	}
 	
 	/**
-	 * The packet length is half the hex string's length. Errors are only printed, so callers still
-	 * increase the send count.
+	 * The packet length is half the hex string's length. Errors, such as a hex string with an odd
+	 * number of digits, are only printed and give false, so callers count only the packets sent.
 	 */
-	public static void sendPacket(String address, int port, String data) {	
+	public static boolean sendPacket(String address, int port, String data) {	
 		try {
 			InetAddress IPAddress = InetAddress.getByName(address);
 			byte[] sendData = new byte[1024];
 		    sendData = hexStringToByteArray(data);
 			DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, IPAddress, port);
 			clientSocket.send(sendPacket);
+			return true;
 		}catch(Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
