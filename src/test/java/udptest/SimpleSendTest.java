@@ -140,9 +140,10 @@ class SimpleSendTest extends FrameTest {
 		int port = startSession(frame);
 		run(() -> UdpTest.inputData.setText("07"));
 		click(frame, "Start Send", 0);
+		// The send and the receiver thread both write the console, so they take turns here.
+		waitFor("the send count", () -> UdpTest.sendPacketCound.getText().equals("1"));
 		sendToFrame(port, 0x07);
-		waitFor("both counts", () -> UdpTest.sendPacketCound.getText().equals("1")
-				&& UdpTest.receivePacketCound.getText().equals("1"));
+		waitFor("the receive count", () -> UdpTest.receivePacketCound.getText().equals("1"));
 		click(frame, "Clear console", 0);
 		click(frame, "Clear count", 0);
 		assertEquals("", console().trim());
