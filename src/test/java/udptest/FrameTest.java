@@ -29,6 +29,7 @@ import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -136,8 +137,17 @@ abstract class FrameTest {
 		peer.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
 	}
 
-	static String console() throws Exception {
-		return get(() -> UdpTest.docHtml.getText(0, UdpTest.docHtml.getLength()));
+	/** Read under the document's read lock, as the send and receiver threads write it. */
+	static String console() {
+		StringBuilder text = new StringBuilder();
+		UdpTest.docHtml.render(() -> {
+			try {
+				text.append(UdpTest.docHtml.getText(0, UdpTest.docHtml.getLength()));
+			} catch (BadLocationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		return text.toString();
 	}
 
 	static <T> T get(Callable<T> call) throws Exception {

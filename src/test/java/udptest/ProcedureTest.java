@@ -84,7 +84,7 @@ class ProcedureTest extends FrameTest {
 		int port = startSession(frame);
 		procedure(frame, "WaitForPacket", "beef", null, "A", "01", null);
 		click(frame, "Start Send", 0);
-		waitFor("the wait", () -> UdpTest.consolOut.getText().contains("WAIT FOR PACKET"));
+		waitFor("the wait", () -> console().contains("WAIT FOR PACKET"));
 		sendToFrame(port, 0xbe, 0x00);
 		waitFor("the receive count", () -> UdpTest.receivePacketCound.getText().equals("1"));
 		assertEquals(0, drain());
