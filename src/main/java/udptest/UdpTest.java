@@ -358,8 +358,7 @@ public class UdpTest extends JFrame {
 			public void actionPerformed(ActionEvent ev) {
 				int input = JOptionPane.showConfirmDialog(mainFrame, 
 						"Do you realy whant to delet teh folder (" + selectTarget.getSelectedItem() + ")", "Delete folder", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
-			      // A return of 0 is OK_OPTION.
-			      if(input == 0) {
+			      if(input == JOptionPane.OK_OPTION) {
 			    	  removeJsonKey();
 			      }
 			}
@@ -403,7 +402,7 @@ public class UdpTest extends JFrame {
 				else {
 					  int input = JOptionPane.showConfirmDialog(mainFrame, 
 					    		"Do you realy whant to delet teh packet (" + list.getSelectedValue() + ")", "Delete packet", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
-					      if(input == 0) {
+					      if(input == JOptionPane.OK_OPTION) {
 					    	  removeJsonPacket();
 					      }
 				}
@@ -746,7 +745,7 @@ public class UdpTest extends JFrame {
         JScrollPane scrollPane = new JScrollPane();
         scrollPane.setViewportView(consolOut);
 
-        consolOut.setBackground(new Color(0,0,0));
+        consolOut.setBackground(Color.BLACK);
         consolOut.repaint();
         consolOut.setForeground(Color.WHITE);
         consolOut.setEditable(false);
@@ -1307,9 +1306,9 @@ public class UdpTest extends JFrame {
 	}
 	
 	void addJsonKey(String key) {
-		// The null from a cancelled dialog and an empty name are ignored. "DefaultPackets" is
+		// The null from a cancelled dialog and an empty name are ignored. defaultPacketName is
 		// refused because that name marks the built-in list in the procedure combo.
-		if(key != null && !key.equals("DefaultPackets") && !key.equals("")) {
+		if(key != null && !key.equals(defaultPacketName) && !key.equals("")) {
 			JSONObject jsonObject = new JSONObject();
 			jsonObjectMain.put(key, jsonObject);
 			JsonHandling.storeJson(jsonObjectMain, "udpTestPackets.json");
