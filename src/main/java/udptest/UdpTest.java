@@ -1096,8 +1096,7 @@ public class UdpTest extends JFrame {
 	public static boolean sendPacket(String address, int port, String data) {	
 		try {
 			InetAddress IPAddress = InetAddress.getByName(address);
-			byte[] sendData = new byte[1024];
-		    sendData = hexStringToByteArray(data);
+			byte[] sendData = hexStringToByteArray(data);
 			DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, IPAddress, port);
 			clientSocket.send(sendPacket);
 			return true;
@@ -1233,8 +1232,7 @@ public class UdpTest extends JFrame {
 	 */
 	String getPacket(String selectedMain, String selectedValue) {
 		JSONObject joM = (JSONObject)jsonObjectMain.get(selectedMain);
-		Object joV = joM.get(selectedValue);
-    	return (String)joV;
+		return (String)joM.get(selectedValue);
 	}
 	
 	/**
@@ -1252,9 +1250,9 @@ public class UdpTest extends JFrame {
 	            tempList.add(key);
 			}
 			
-			List<Object> sortedList = tempList.stream().sorted().collect(Collectors.toList());
-			for(Object elemMain : sortedList) {
-		    	listPacket.addElement((String)elemMain);
+			List<String> sortedList = tempList.stream().sorted().collect(Collectors.toList());
+			for(String elemMain : sortedList) {
+		    	listPacket.addElement(elemMain);
 			}
 		}
 		else {
@@ -1263,9 +1261,9 @@ public class UdpTest extends JFrame {
 			for (Object elemMain : jo.keySet()) {
 				tempList.add((String)elemMain);
 	        }
-			List<Object> sortedList = tempList.stream().sorted().collect(Collectors.toList());
-			for(Object elemMain : sortedList) {
-		    	listPacket.addElement((String)elemMain);
+			List<String> sortedList = tempList.stream().sorted().collect(Collectors.toList());
+			for(String elemMain : sortedList) {
+		    	listPacket.addElement(elemMain);
 			}
 		}
 	}
