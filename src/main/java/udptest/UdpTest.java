@@ -1485,13 +1485,13 @@ public class UdpTest extends JFrame {
 	 * which keeps the caret where it is.
 	 */
 	class KeyAdapterHexOnly extends KeyAdapter{
-	    private String allowedRegex = "[^0-9a-fA-F]";
+	    private String notAllowedRegex = "[^0-9a-fA-F]";
 	    private String allowedRegexCheck = "[0-9a-fA-F]+";
 
 	    public void keyReleased(KeyEvent e) {
 	        String curText = ((JTextComponent)e.getSource()).getText();
 	        if (!curText.matches(allowedRegexCheck)) {
-	            curText = curText.replaceAll(allowedRegex, "");
+	            curText = curText.replaceAll(notAllowedRegex, "");
 	            ((JTextComponent)e.getSource()).setText(curText);    
 	        }
 	     }
@@ -1501,13 +1501,13 @@ public class UdpTest extends JFrame {
 	 * Same as KeyAdapterHexOnly, but only decimal digits are kept. For example "1a2" becomes "12".
 	 */
 	class KeyAdapterNumbersOnly extends KeyAdapter{
-	    private String allowedRegex = "[^0-9]";
+	    private String notAllowedRegex = "[^0-9]";
 	    private String allowedRegexCheck = "[0-9]+";
 
 	    public void keyReleased(KeyEvent e) {
 	        String curText = ((JTextComponent)e.getSource()).getText();
 	        if (!curText.matches(allowedRegexCheck)) {
-	            curText = curText.replaceAll(allowedRegex, "");
+	            curText = curText.replaceAll(notAllowedRegex, "");
 	            ((JTextComponent)e.getSource()).setText(curText);    
 	        }
 	     }
